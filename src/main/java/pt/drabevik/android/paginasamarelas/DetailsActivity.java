@@ -387,8 +387,9 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 		category.setText(details.getTitle());
 		if (details.getDistance() != null && details.getDistance().length() > 0) {
 			// A distance of "0" is shown as it is. Otherwise a comma-decimal value such as
-			// "3,4567" turns into "3.45" plus the unit. A value with no comma, or with fewer than
-			// two decimals, throws and the label is hidden.
+			// "3,4567" turns into "3.45" plus the unit and is shown. A value with no comma hides
+			// the label; one with fewer than two decimals throws StringIndexOutOfBoundsException,
+			// which is not caught here.
 			if (details.getDistance().equals("0")) {
 				distance.setText(new StringBuilder(String.valueOf(details.getDistance()))
 						.append(" ").append(getString(R.string.distance_measure)).toString());
@@ -399,7 +400,7 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 					distance.setText(new StringBuilder(String.valueOf(distanceSplit[0])).append(".")
 							.append(distanceSplit[1].substring(0, 2)).append(" ")
 							.append(mContext.getString(R.string.distance_measure)).toString());
-					distance.setVisibility(View.GONE);
+					distance.setVisibility(View.VISIBLE);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					distance.setVisibility(View.GONE);
 				}

@@ -197,7 +197,7 @@ public class CategoryAdapter extends BaseAdapter implements Serializable, View.O
 				Dialog dialog = DialogUtils.attentionDialog(mContext, mContext.getString(R.string.dialog_no_connection));
 				dialog.show();
 			} else if (result.length == 0) {
-				Toast.makeText_2(context, context.getString(R.string.toast_no_categories), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.toast_no_categories), Toast.LENGTH_LONG).show();
 			}
 			// Dismissed on every path so the loading dialog never stays up.
 			loadingDialog.dismiss();
