@@ -1,0 +1,82 @@
+package pt.drabevik.android.paginasamarelas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import directoryserver.DirectoryServer;
+import launcher.StartApp;
+import pt.drabevik.android.paginasamarelas.common.Repository;
+
+/**
+ * Runs the app as StartApp does: the directory server stand-in on loopback, a phone with network
+ * and a position, and a fresh Repository for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected DirectoryServer server;
+
+	@Before
+	public void startPhone() throws Exception {
+		server = DirectoryServer.start(DirectoryServer.DEFAULT_PORT);
+		ReflectionHelpers.setStaticField(Repository.class, "mInstance", null);
+		StartApp.preparePhone();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		StartApp.settle();
+		return started;
+	}
+
+	protected static <T extends Activity> T launch(Class<T> activity) {
+		return launch(activity, new Intent());
+	}
+
+	/** The intent that from started last, which must be for the given activity. */
+	protected static Intent started(Activity from, Class<? extends Activity> activity) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Launches what from started last, which must be the given activity. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> activity) {
+		return launch(activity, started(from, activity));
+	}
+
+	/** The dialog on screen now, or null. */
+	protected static AlertDialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	protected static String message(Dialog dialog) {
+		return ((TextView) dialog.findViewById(org.holoeverywhere.R.id.message)).getText().toString();
+	}
+
+	protected static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		StartApp.settle();
+	}
+}
