@@ -108,13 +108,13 @@ public class SettingsActivity extends NavigationActivity {
 			// Preferences are told apart by resource id; a click on any other preference returns
 			// false so default handling still applies.
 			if (pref.getResId() == historyPref.getResId()) {
-				// The stored list is cleared in place, then counted again so the summary shows the
+				// The stored list is cleared and saved, then counted again so the summary shows the
 				// new size.
-				Repository.getInstance().getAllHistory(mContext).clear();
+				Repository.getInstance().clearHistory(mContext);
 				historyPref.setSummary(String.format(getString(R.string.preferences_history_summary), Repository.getInstance().getAllHistory(mContext).size()));
 			} else
 			if (pref.getResId() == favoritePref.getResId()) {
-				Repository.getInstance().getAllFavorites(mContext).clear();
+				Repository.getInstance().clearFavorites(mContext);
 				favoritePref.setSummary(String.format(getString(R.string.preferences_favorites_summary), Repository.getInstance().getAllFavorites(mContext).size()));
 			} else
 				return false;

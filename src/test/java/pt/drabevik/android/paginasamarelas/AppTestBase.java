@@ -9,6 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.Proxy;
+
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +37,33 @@ public abstract class AppTestBase {
 	@Before
 	public void startPhone() throws Exception {
 		server = DirectoryServer.start(DirectoryServer.DEFAULT_PORT);
-		ReflectionHelpers.setStaticField(Repository.class, "mInstance", null);
+		freshRepository();
 		StartApp.preparePhone();
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** As after a restart of the app: favourites and history come back from their files. */
+	protected static Repository freshRepository() {
+		ReflectionHelpers.setStaticField(Repository.class, "mInstance", null);
+		return Repository.getInstance();
+	}
+
+	/** The results of a simple search, as the search screen starts them. */
+	protected static ResultsActivity search(String text) {
+		return launch(ResultsActivity.class, new Intent().putExtra(ResultsActivity.EXTRA_KEY_TYPE, ResultsActivity.TYPE_SIMPLE)
+				.putExtra(ResultsActivity.EXTRA_KEY_SEARCH, text));
+	}
+
+	/** An ActionBarSherlock menu item that only knows its id. */
+	protected static MenuItem menuItem(final int id) {
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
+				(proxy, method, args) -> method.getName().equals("getItemId") ? (Object) id
+						: method.getReturnType() == boolean.class ? (Object) false
+						: method.getReturnType() == int.class ? (Object) 0 : null);
 	}
 
 	protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

@@ -76,8 +76,8 @@ public class Repository {
 
 	/**
 	 * addHistory drops the last entry only when size exceeds this before inserting, so the list
-	 * can hold up to 21 entries: at 20 nothing is dropped and the add makes 21; at 21 one is
-	 * dropped and the add keeps it at 21.
+	 * holds up to 20 entries: at 19 nothing is dropped and the add makes 20; at 20 one is dropped
+	 * and the add keeps it at 20.
 	 */
 	private static int MAX_HISTORY_SIZE=19;
 	
@@ -401,9 +401,10 @@ public class Repository {
 	/**
 	 * Clears all favorites
 	 */
-	public void clearFavorites() {
-		// Only the in-memory list is cleared; the favorites file is left as it was.
-		favorites.clear();
+	public void clearFavorites(Context context) {
+		// The file is saved too, or the next load would bring the favorites back.
+		getAllFavorites(context).clear();
+		saveFavorites(context);
 	}
 
 	/**
@@ -467,9 +468,10 @@ public class Repository {
 	/**
 	 * Clears all history
 	 */
-	public void clearHistory() {
-		// Not persisted; the next load brings the saved history back.
-		history.clear();
+	public void clearHistory(Context context) {
+		// Saved too, like clearFavorites.
+		getAllHistory(context).clear();
+		saveHistory(context);
 	}
 
 	/**
