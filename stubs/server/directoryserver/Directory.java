@@ -102,10 +102,6 @@ final class Directory {
         }
     }
 
-    void resetRatings() {
-        ratings.clear();
-    }
-
     /** Computes the value of the "d" field for an operation of OPERATIONS. */
     JsonElement answer(String op, JsonObject req) {
         String lang = language(req);

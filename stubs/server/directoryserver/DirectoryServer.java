@@ -67,11 +67,6 @@ public final class DirectoryServer {
         return Integer.getInteger("directory.port", DEFAULT_PORT);
     }
 
-    /** Starts on the configured port. */
-    public static DirectoryServer start() throws IOException {
-        return start(configuredPort());
-    }
-
     /** Starts on 127.0.0.1:port (0 = any free port) with the configured data file and images dir. */
     public static DirectoryServer start(int port) throws IOException {
         return start(port, Paths.get(System.getProperty("directory.data", DEFAULT_DATA)),
@@ -115,31 +110,11 @@ public final class DirectoryServer {
         }
     }
 
-    /** Forgets the ratings received since start. */
-    public void resetRatings() {
-        directory.resetRatings();
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    /** http://127.0.0.1:port */
-    public String getBaseUrl() {
-        return base;
-    }
-
-    /** http://127.0.0.1:port/service, the app's endpoint_url. */
-    public String getServiceUrl() {
-        return base + "/service";
-    }
-
     public static void main(String[] args) throws IOException {
         final DirectoryServer server = start(configuredPort());
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("Directory server stand-in listening on " + server.getBaseUrl()
-                + " (API: " + server.getServiceUrl() + ", details page: " + server.getBaseUrl()
-                + "/details?id=<id>&bd=<pa|pb>&lang=<pt|en>)");
+        System.out.println("Directory server stand-in listening on " + server.base + " (API: " + server.base
+                + "/service, details page: " + server.base + "/details?id=<id>&bd=<pa|pb>&lang=<pt|en>)");
     }
 
     // ---- HTTP -------------------------------------------------------------------------------
@@ -248,7 +223,7 @@ public final class DirectoryServer {
     // ---- helpers ----------------------------------------------------------------------------
 
     private static boolean isGet(String method) {
-        return method.equals("GET") || method.equals("HEAD");
+        return method.equals("GET");
     }
 
     private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
@@ -257,12 +232,8 @@ public final class DirectoryServer {
     }
 
     private static void sendBytes(HttpExchange ex, int status, byte[] body) throws IOException {
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        }
-        ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             OutputStream os = ex.getResponseBody();
             os.write(body);
             os.close();

@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -122,6 +124,14 @@ public class DetailsJobsTest extends AppTestBase {
 		List<Detail> history = Repository.getInstance().getAllHistory(activity);
 		assertEquals(1, history.size());
 		assertEquals("1001", history.get(0).getId());
+
+		// The page's map link opens the map with this listing alone.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://cache/update/start"));
+		ResultsMapActivity map = follow(activity, ResultsMapActivity.class);
+		List<Marker> markers = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+				.getMarkers();
+		assertEquals(1, markers.size());
+		assertEquals(PESCADOR, markers.get(0).getTitle());
 
 		// Home goes back to the tab the list was opened from: search.
 		activity.onOptionsItemSelected(menuItem(android.R.id.home));
