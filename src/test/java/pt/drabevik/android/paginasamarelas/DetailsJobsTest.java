@@ -30,6 +30,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -351,6 +352,19 @@ public class DetailsJobsTest extends AppTestBase {
 		assertEquals("Restaurants", repo.getCategoriesAdapter().getCategories().get(0).getName());
 		assertEquals("Lisbon", repo.getProvinces().get(0).getName());
 		started(settings, SettingsActivity.class);
+		assertEquals(1, shownTexts(launch(SearchActivity.class), "Advanced search"));
+
+		settingsFragment(launch(SettingsActivity.class)).getListView().performItemClick(null, 0, 0);
+		StartApp.settle();
+		shownDialog().getListView().performItemClick(null, 0, 0);
+		StartApp.settle();
+		assertEquals(1, shownTexts(launch(SearchActivity.class), "Pesquisa avançada"));
+	}
+
+	private static int shownTexts(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.size();
 	}
 
 	@Test

@@ -179,7 +179,9 @@ public class SearchJobsTest extends AppTestBase {
 		AdapterView<?> province = spinner(activity, R.id.advanced_parent_location, 5, R.string.advanced_location_hint);
 		spinner(activity, R.id.advanced_contact_type, 4, R.string.advanced_contact_hint);
 		assertEquals(View.VISIBLE, family.getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.advanced_child_category).getVisibility());
+		AdapterView<?> title = (AdapterView<?>) activity.findViewById(R.id.advanced_child_category);
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertEquals(activity.getString(R.string.advanced_sub_hint), title.getSelectedItem().toString());
 
 		province.setSelection(2);
 		StartApp.settle();
@@ -188,8 +190,25 @@ public class SearchJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("1301", "1302"), Arrays.asList(((GenericBOItem) locality.getItemAtPosition(1)).getId(),
 				((GenericBOItem) locality.getItemAtPosition(2)).getId()));
 
+		family.setSelection(2);
+		StartApp.settle();
+		assertTrue(title.isEnabled());
+		assertEquals(4, title.getCount());
+		assertEquals("Farmácias", ((GenericBOItem) title.getItemAtPosition(2)).getName());
+		title.setSelection(2);
+		province.setSelection(1);
+		StartApp.settle();
+		button(activity, R.string.search_find).performClick();
+		Intent intent = started(activity, ResultsActivity.class);
+		assertEquals("202", intent.getStringExtra(ResultsActivity.EXTRA_KEY_SUBCATEGORY));
+		assertEquals(Arrays.asList("Farmácia Central"),
+				names((ListView) launch(ResultsActivity.class, intent).findViewById(R.id.results_list)));
+
 		type(activity, R.id.advanced_edittext_main, "x");
 		button(activity, R.string.advanced_clear).performClick();
+		assertEquals(0, family.getSelectedItemPosition());
+		assertEquals(0, title.getSelectedItemPosition());
+		assertFalse(title.isEnabled());
 		assertEquals(0, province.getSelectedItemPosition());
 		assertFalse(locality.isEnabled());
 		assertEquals("", ((TextView) activity.findViewById(R.id.advanced_edittext_main)).getText().toString());
