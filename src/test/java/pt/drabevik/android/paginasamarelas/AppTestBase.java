@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
@@ -93,6 +95,13 @@ public abstract class AppTestBase {
 	protected static AlertDialog shownDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	/** The views on the activity's screen that show this text. */
+	protected static ArrayList<View> shownTexts(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found;
 	}
 
 	protected static String message(Dialog dialog) {

@@ -30,7 +30,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -352,19 +351,13 @@ public class DetailsJobsTest extends AppTestBase {
 		assertEquals("Restaurants", repo.getCategoriesAdapter().getCategories().get(0).getName());
 		assertEquals("Lisbon", repo.getProvinces().get(0).getName());
 		started(settings, SettingsActivity.class);
-		assertEquals(1, shownTexts(launch(SearchActivity.class), "Advanced search"));
+		assertEquals(1, shownTexts(launch(SearchActivity.class), "Advanced search").size());
 
 		settingsFragment(launch(SettingsActivity.class)).getListView().performItemClick(null, 0, 0);
 		StartApp.settle();
 		shownDialog().getListView().performItemClick(null, 0, 0);
 		StartApp.settle();
-		assertEquals(1, shownTexts(launch(SearchActivity.class), "Pesquisa avançada"));
-	}
-
-	private static int shownTexts(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.size();
+		assertEquals(1, shownTexts(launch(SearchActivity.class), "Pesquisa avançada").size());
 	}
 
 	@Test

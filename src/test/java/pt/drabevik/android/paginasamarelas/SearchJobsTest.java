@@ -319,9 +319,7 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	private static View button(Activity activity, int label) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
+		return shownTexts(activity, activity.getString(label)).get(0);
 	}
 
 	/** The result names the list shows, without the "more" row. */
