@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.google.gson.JsonParseException;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -119,11 +118,12 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 			if (currentDetail.getLogoFile() != null) {
 				try {
 					// Offline logos are read from app-private storage by the stored file name; a
-					// missing file only hides the logo.
+					// missing or unreadable file only hides the logo.
 					FileInputStream in = openFileInput(currentDetail.getLogoFile());
 					logo.setImageBitmap(BitmapFactory.decodeStream(in));
 					logo.setVisibility(View.VISIBLE);
-				} catch (FileNotFoundException e) {
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 					logo.setVisibility(View.GONE);
 				}
@@ -387,9 +387,8 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 		category.setText(details.getTitle());
 		if (details.getDistance() != null && details.getDistance().length() > 0) {
 			// A distance of "0" is shown as it is. Otherwise a comma-decimal value such as
-			// "3,4567" turns into "3.45" plus the unit and is shown. A value with no comma hides
-			// the label; one with fewer than two decimals throws StringIndexOutOfBoundsException,
-			// which is not caught here.
+			// "3,4567" turns into "3.45" plus the unit and is shown. A value with no comma, or with
+			// fewer than two decimals, throws and the label is hidden.
 			if (details.getDistance().equals("0")) {
 				distance.setText(new StringBuilder(String.valueOf(details.getDistance()))
 						.append(" ").append(getString(R.string.distance_measure)).toString());
@@ -401,7 +400,7 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 							.append(distanceSplit[1].substring(0, 2)).append(" ")
 							.append(mContext.getString(R.string.distance_measure)).toString());
 					distance.setVisibility(View.VISIBLE);
-				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (IndexOutOfBoundsException e) {
 					distance.setVisibility(View.GONE);
 				}
 
@@ -628,10 +627,11 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			// This compares the first 23 characters of the URL with the endpoint and the first 32
-			// with the maps prefix. A URL shorter than 32 characters throws here.
-			if (!url.substring(0, 23).equals(getString(R.string.endpoint_webview_url).subSequence(0, 23))
-					&& !url.substring(0, 32).equals("http://maps.googleapis.com/maps/")) {
+			// This compares the start of the URL with the first 23 characters of the endpoint and
+			// with the maps prefix. Any other resource opens the listing's video, if it has one.
+			if (!url.startsWith(getString(R.string.endpoint_webview_url).substring(0, 23))
+					&& !url.startsWith("http://maps.googleapis.com/maps/")
+					&& currentDetail.getVideo() != null && currentDetail.getVideo().length() > 0) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				i.setData(Uri.parse(currentDetail.getVideo()));

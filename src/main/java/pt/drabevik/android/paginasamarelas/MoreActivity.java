@@ -125,10 +125,12 @@ public class MoreActivity extends NavigationActivity implements
 	}
 
 	/**
-	 * Fetches the server options in the background and inserts them into the shared list ahead of
-	 * the settings entry.
+	 * Fetches the server options in the background and, back on the main thread, inserts them into
+	 * the shared list ahead of the settings entry.
 	 */
 	private class MoreTask extends AsyncTask<Object, Void, Boolean> {
+
+		private MoreItem[] moreOptions;
 
 		@SuppressWarnings("unused")
 		public MoreTask() {
@@ -139,16 +141,12 @@ public class MoreActivity extends NavigationActivity implements
 			try {
 				// The last argument selects the edition from the current theme: "pa" for the
 				// yellow theme, "pb" for any other.
-				MoreItem[] moreOptions = PAClient.getMore(mContext, Repository
+				moreOptions = PAClient.getMore(mContext, Repository
 						.getInstance().getLanguage(),
 						Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow ? "pa"
 								: "pb");
 
-				if (moreOptions != null) {
-					// Inserting at index 0 keeps the native settings entry last.
-					Repository.getInstance().getMoreOptions()
-							.addAll(0, Arrays.asList(moreOptions));
-				} else {
+				if (moreOptions == null) {
 					return false;
 				}
 			} catch (IOException e) {
@@ -165,6 +163,12 @@ public class MoreActivity extends NavigationActivity implements
 			super.onPostExecute(result);
 
 			if (result) {
+				// Inserting at index 0 keeps the native settings entry last; a task that finishes
+				// after another one has filled the list adds nothing.
+				if (Repository.getInstance().getMoreOptions().size() < 2) {
+					Repository.getInstance().getMoreOptions()
+							.addAll(0, Arrays.asList(moreOptions));
+				}
 				listAdapter.notifyDataSetChanged();
 			} else {
 				DialogUtils.attentionDialog(mContext,

@@ -157,11 +157,15 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 							result.getLongitude() != null && result.getLongitude().length() > 0) {
 
 						// Coordinates may use a decimal comma, so "38,72" is parsed as 38.72.
-						float lat = Float.valueOf(result.getLatitude().replace(",", "."));
-						float lon = Float.valueOf(result.getLongitude().replace(",", "."));
-						if (lat != 0 || lon != 0) {
-							hasPositions = true;
-							break;
+						try {
+							float lat = Float.valueOf(result.getLatitude().replace(",", "."));
+							float lon = Float.valueOf(result.getLongitude().replace(",", "."));
+							if (lat != 0 || lon != 0) {
+								hasPositions = true;
+								break;
+							}
+						} catch (NumberFormatException e) {
+							// invalid coordinates get no marker either
 						}
 					}
 				}
@@ -179,10 +183,10 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 			}
 		} else if (item.getItemId() == R.id.menu_sorting) {
 			
-			// The task is built with the current filters and page but not started; the sorting
-			// dialog decides when to run it.
+			// The task is built with the current filters from the first page but not started; the
+			// sorting dialog decides when to run it.
 			ResultAdapter.AdvancedSearchTask task = listAdapter.new AdvancedSearchTask(this, loadingDialog, listView,
-					errorText, searchTerm, category, subCategory, district, local, contactType, contact, currentPage * 10 + 1, false);
+					errorText, searchTerm, category, subCategory, district, local, contactType, contact, 1, false);
 
 			DialogUtils.sortingDialog(this, task, this).show();
 		}
@@ -212,7 +216,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 			loadingDialog.setCancelable(true);
 
 			listAdapter.new AdvancedSearchTask(this, loadingDialog, listView, errorText, searchTerm, category,
-					subCategory, district, local, contactType, contact, currentPage * 10 + 1, true).execute();
+					subCategory, district, local, contactType, contact, currentPage * 10 + 1, true).execute(currentOrder);
 
 			break;
 		default:
@@ -242,5 +246,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 
 	public void setCurrentOrder(int currentOrder) {
 		this.currentOrder = currentOrder;
+		// The sorted list starts again from the first page.
+		currentPage = 0;
 	}
 }

@@ -243,15 +243,19 @@ public class ResultsMapActivity extends NavigationActivity implements GoogleMap.
 						|| results.get(i).getLatitude().equals("") || results.get(i).getLongitude().equals("")) {
 					continue;
 				}
-				if (Math.abs(lat - Double.valueOf(results.get(i).getLatitude().replace(",", ".")).doubleValue()) < 0.0001
-						&& Math.abs(lng - Double.valueOf(results.get(i).getLongitude().replace(",", ".")).doubleValue()) < 0.0001) {
-					Intent intent = new Intent(this, DetailsActivity.class);
-					Result clickedResult = results.get(i);
-					clickedResult.setBdType(Repository.getInstance().getTheme());
-					intent.putExtra("DETAILS_RESULT", clickedResult);
-					intent.putExtra("HOME_ACTIVITY_KEY", currentActivity);
-					startActivity(intent);
-					break;
+				try {
+					if (Math.abs(lat - Double.valueOf(results.get(i).getLatitude().replace(",", ".")).doubleValue()) < 0.0001
+							&& Math.abs(lng - Double.valueOf(results.get(i).getLongitude().replace(",", ".")).doubleValue()) < 0.0001) {
+						Intent intent = new Intent(this, DetailsActivity.class);
+						Result clickedResult = results.get(i);
+						clickedResult.setBdType(Repository.getInstance().getTheme());
+						intent.putExtra("DETAILS_RESULT", clickedResult);
+						intent.putExtra("HOME_ACTIVITY_KEY", currentActivity);
+						startActivity(intent);
+						break;
+					}
+				} catch (NumberFormatException e) {
+					// invalid coordinates have no marker either, skip this result
 				}
 			}
 		} else {

@@ -1,6 +1,5 @@
 package pt.drabevik.android.paginasamarelas;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -41,8 +40,7 @@ public class SettingsActivity extends NavigationActivity {
 		ft.commit();
 	}
 
-	@SuppressLint("ValidFragment")
-	public class SettingsFragment extends PreferenceFragment implements OnPreferenceChangeListener, OnPreferenceClickListener {
+	public static class SettingsFragment extends PreferenceFragment implements OnPreferenceChangeListener, OnPreferenceClickListener {
 		
 		private Preference favoritePref, historyPref;
 		
@@ -74,8 +72,8 @@ public class SettingsActivity extends NavigationActivity {
 			
 			// Summaries are refreshed on every resume so the counts reflect changes made on other
 			// screens.
-			favoritePref.setSummary(String.format(getString(R.string.preferences_favorites_summary), Repository.getInstance().getAllFavorites(mContext).size()));
-			historyPref.setSummary(String.format(getString(R.string.preferences_history_summary), Repository.getInstance().getAllHistory(mContext).size()));
+			favoritePref.setSummary(String.format(getString(R.string.preferences_favorites_summary), Repository.getInstance().getAllFavorites(getActivity()).size()));
+			historyPref.setSummary(String.format(getString(R.string.preferences_history_summary), Repository.getInstance().getAllHistory(getActivity()).size()));
 		}
 		
 		@Override
@@ -90,11 +88,11 @@ public class SettingsActivity extends NavigationActivity {
 			// options become null, so each is rebuilt in the new language.
 			Repository.getInstance().setLanguage((String) obj);
 			Repository.getInstance().setCategoriesAdapter(
-					new CategoryAdapter(mContext));
+					new CategoryAdapter(getActivity()));
 			Repository.getInstance().setProvinces(new GenericBOItem[0]);
 			Repository.getInstance().setGridAdapter(null);
 			Repository.getInstance().setMoreOptions(null);
-			restartActivity();
+			((SettingsActivity) getActivity()).restartActivity();
 			
 			// The reload starts after the restart request, using the fragment's host activity as
 			// context.
@@ -110,12 +108,12 @@ public class SettingsActivity extends NavigationActivity {
 			if (pref.getResId() == historyPref.getResId()) {
 				// The stored list is cleared and saved, then counted again so the summary shows the
 				// new size.
-				Repository.getInstance().clearHistory(mContext);
-				historyPref.setSummary(String.format(getString(R.string.preferences_history_summary), Repository.getInstance().getAllHistory(mContext).size()));
+				Repository.getInstance().clearHistory(getActivity());
+				historyPref.setSummary(String.format(getString(R.string.preferences_history_summary), Repository.getInstance().getAllHistory(getActivity()).size()));
 			} else
 			if (pref.getResId() == favoritePref.getResId()) {
-				Repository.getInstance().clearFavorites(mContext);
-				favoritePref.setSummary(String.format(getString(R.string.preferences_favorites_summary), Repository.getInstance().getAllFavorites(mContext).size()));
+				Repository.getInstance().clearFavorites(getActivity());
+				favoritePref.setSummary(String.format(getString(R.string.preferences_favorites_summary), Repository.getInstance().getAllFavorites(getActivity()).size()));
 			} else
 				return false;
 			

@@ -30,14 +30,19 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.Preference;
 import org.holoeverywhere.preference.PreferenceFragment;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import launcher.StartApp;
 import pt.drabevik.android.paginasamarelas.common.PAClient;
@@ -125,6 +130,10 @@ public class DetailsJobsTest extends AppTestBase {
 		assertEquals(1, history.size());
 		assertEquals("1001", history.get(0).getId());
 
+		// A resource from elsewhere, even a short URL, opens the listing's video.
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://a.pt/");
+		assertEquals("http://www.youtube.com/watch?v=pescador01", next(activity).getDataString());
+
 		// The page's map link opens the map with this listing alone.
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://cache/update/start"));
 		ResultsMapActivity map = follow(activity, ResultsMapActivity.class);
@@ -187,10 +196,12 @@ public class DetailsJobsTest extends AppTestBase {
 		ListView list = (ListView) history.findViewById(R.id.results_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(PESCADOR, ((Detail) list.getAdapter().getItem(0)).getName());
+		ReflectionHelpers.setField(list.getAdapter().getItem(0), "distance", "0,5");
 		list.performItemClick(null, 0, 0);
 		DetailsActivity offline = follow(history, DetailsActivity.class);
 		assertEquals(PESCADOR, text(offline, R.id.details_name));
 		assertEquals(View.GONE, offline.findViewById(R.id.webview).getVisibility());
+		assertEquals(View.GONE, offline.findViewById(R.id.details_distance).getVisibility());
 
 		// Home goes back to the tab the page was opened from.
 		offline.onOptionsItemSelected(menuItem(android.R.id.home));
@@ -303,6 +314,19 @@ public class DetailsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void moreOptionsAreAddedOnceWhenTheScreenComesBackWhileLoading() {
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
+		more.pause().resume();
+		for (Runnable task : queued) {
+			task.run();
+		}
+		StartApp.settle();
+		assertEquals(4, ((ListView) more.get().findViewById(R.id.more_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void moreOfflineWarns() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo network : cm.getAllNetworkInfo()) {
@@ -328,6 +352,9 @@ public class DetailsJobsTest extends AppTestBase {
 		fragment.getListView().performItemClick(null, 2, 2);
 		assertEquals("0 favoritos", favourites.getSummary().toString());
 		assertEquals("0 entradas no histórico", history.getSummary().toString());
+		// As on a rotation: the system builds the screen again with its fragment.
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+		assertEquals("0 favoritos", settingsFragment(again).findPreference(R.id.preferences_favorites).getSummary().toString());
 		freshRepository();
 		assertTrue(Repository.getInstance().getAllFavorites(app()).isEmpty());
 		assertTrue(Repository.getInstance().getAllHistory(app()).isEmpty());

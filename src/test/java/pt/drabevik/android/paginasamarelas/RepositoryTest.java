@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -65,5 +66,18 @@ public class RepositoryTest {
 		assertEquals("25", history.get(1).getId());
 		assertFalse(history.contains(detail("5")));
 		assertEquals(0, history.lastIndexOf(detail("10")));
+	}
+
+	@Test
+	public void unreadableFilesStartTheListsAgain() throws Exception {
+		for (String file : new String[] { Repository.FAVORITES_FILE, Repository.HISTORY_FILE }) {
+			FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+			out.write("not a list".getBytes());
+			out.close();
+		}
+		Repository.getInstance().addFavorite(detail("1"), context);
+		Repository.getInstance().addHistory(detail("2"), context);
+		assertEquals("1", reload().getAllFavorites(context).get(0).getId());
+		assertEquals("2", Repository.getInstance().getAllHistory(context).get(0).getId());
 	}
 }

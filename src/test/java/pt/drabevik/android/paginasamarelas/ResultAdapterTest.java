@@ -71,6 +71,7 @@ public class ResultAdapterTest {
 		assertEquals("0 km", distance("0"));
 		assertEquals("3.45 km", distance("3,456"));
 		assertNull(distance("12"));
+		assertNull(distance("0,5"));
 		assertNull(distance(""));
 	}
 

@@ -39,6 +39,7 @@ import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.AdapterView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import launcher.StartApp;
 import pt.drabevik.android.paginasamarelas.common.Repository;
@@ -235,6 +236,9 @@ public class SearchJobsTest extends AppTestBase {
 	@Test
 	public void sortingByNameReordersResults() {
 		ResultsActivity activity = search("e");
+		ListView list = (ListView) activity.findViewById(R.id.results_list);
+		list.performItemClick(null, 10, -1);
+		StartApp.settle();
 		activity.onMenuItemSelected(0, menuItem(R.id.menu_sorting));
 		AlertDialog dialog = shownDialog();
 		assertEquals(0, dialog.getListView().getCheckedItemPosition());
@@ -242,15 +246,20 @@ public class SearchJobsTest extends AppTestBase {
 		StartApp.settle();
 		assertFalse(dialog.isShowing());
 		assertEquals(3, activity.getCurrentOrder());
-		ListView list = (ListView) activity.findViewById(R.id.results_list);
 		List<String> names = names(list);
-		assertEquals(10, names.size());
+		assertEquals("the sorted list starts again at the first page", 10, names.size());
+		assertEquals("Clínica São João", names.get(0));
+		// The next page goes on in the chosen order.
+		list.performItemClick(null, 10, -1);
+		StartApp.settle();
+		names = names(list);
+		assertTrue(names.size() > 10);
+		assertEquals(names.size(), new HashSet<String>(names).size());
 		List<String> sorted = new ArrayList<String>(names);
 		Collator collator = Collator.getInstance(new Locale("pt"));
 		collator.setStrength(Collator.PRIMARY);
 		Collections.sort(sorted, collator);
 		assertEquals(sorted, names);
-		assertEquals("Clínica São João", names.get(0));
 
 		activity.onMenuItemSelected(0, menuItem(R.id.menu_sorting));
 		assertEquals(3, shownDialog().getListView().getCheckedItemPosition());
@@ -290,6 +299,21 @@ public class SearchJobsTest extends AppTestBase {
 		assertEquals(second.getTitle(), detail.getName());
 		map.onMenuItemSelected(0, menuItem(R.id.menu_list));
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void mapSkipsAResultWhoseCoordinatesAreNoNumbers() {
+		ResultsActivity activity = search("e");
+		Result first = (Result) ((ListView) activity.findViewById(R.id.results_list)).getAdapter().getItem(0);
+		ReflectionHelpers.setField(first, "latitude", "n/d");
+		activity.onMenuItemSelected(0, menuItem(R.id.menu_map));
+		ResultsMapActivity map = follow(activity, ResultsMapActivity.class);
+		List<Marker> markers = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+				.getMarkers();
+		Marker last = markers.get(markers.size() - 1);
+		map.onInfoWindowClick(last);
+		Result detail = (Result) started(map, DetailsActivity.class).getSerializableExtra("DETAILS_RESULT");
+		assertEquals(last.getTitle(), detail.getName());
 	}
 
 	@Test

@@ -211,9 +211,8 @@ public class ResultAdapter extends BaseAdapter
                         try
                         {
                             // Expects a comma decimal with at least two fraction digits; e.g.
-                            // "3,456" shows "3.45". With no comma the missing index hides the
-                            // distance, but a single fraction digit throws
-                            // StringIndexOutOfBoundsException, which is not caught here.
+                            // "3,456" shows "3.45". With no comma or a single fraction digit the
+                            // missing index hides the distance.
                             String[] distanceSplit = r.getDistance().split(",");
                             holder.distance
                             .setText(distanceSplit[0]
@@ -224,7 +223,7 @@ public class ResultAdapter extends BaseAdapter
                                     .getString(R.string.distance_measure));
                             holder.distance.setVisibility(View.VISIBLE);
                         }
-                        catch(ArrayIndexOutOfBoundsException e)
+                        catch(IndexOutOfBoundsException e)
                         {
                             holder.distance.setVisibility(View.GONE);
                         }

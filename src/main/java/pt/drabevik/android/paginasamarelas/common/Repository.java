@@ -331,7 +331,7 @@ public class Repository {
 	
 
 		// Reloads from disk on every add, replacing the in-memory list. If the file exists but
-		// cannot be read, favorites stays as it was and may still be null.
+		// cannot be read, favorites stays as it was, or empty if nothing was loaded before.
 		loadFavorites(context);
 
 		// Removing first and re-adding at index 0 keeps one entry per detail and moves it to the
@@ -543,7 +543,7 @@ public class Repository {
 
 	/**
 	 * A missing file means an empty list. Other read errors are only logged and leave the field
-	 * unchanged.
+	 * unchanged, or an empty list when nothing was loaded before.
 	 */
 	private void loadFavorites(Context context) {
 
@@ -551,7 +551,7 @@ public class Repository {
 			FileInputStream fis = context.openFileInput(FAVORITES_FILE);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			favorites = (ArrayList<Detail>) ois.readObject();
-
+			ois.close();
 		} catch (FileNotFoundException e) {
 			favorites = new ArrayList<Detail>();
 		} catch (OptionalDataException e) {
@@ -560,6 +560,9 @@ public class Repository {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (favorites == null) {
+			favorites = new ArrayList<Detail>();
 		}
 	}
 
@@ -589,7 +592,7 @@ public class Repository {
 			FileInputStream fis = context.openFileInput(HISTORY_FILE);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			history = (ArrayList<Detail>) ois.readObject();
-
+			ois.close();
 		} catch (FileNotFoundException e) {
 			history = new ArrayList<Detail>();
 		} catch (OptionalDataException e) {
@@ -598,6 +601,9 @@ public class Repository {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (history == null) {
+			history = new ArrayList<Detail>();
 		}
 	}
 

@@ -111,6 +111,7 @@ public class BackgroundDataTask extends AsyncTask<Object, Void, Boolean> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
 		}
 		// Any IO or JSON failure drops the categories adapter from the repository.
 		repository.setCategoriesAdapter(null);
