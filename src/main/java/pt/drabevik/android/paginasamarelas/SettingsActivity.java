@@ -1,6 +1,5 @@
 package pt.drabevik.android.paginasamarelas;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
@@ -16,13 +15,10 @@ import pt.drabevik.android.paginasamarelas.domain.GenericBOItem;
 
 public class SettingsActivity extends NavigationActivity {
 
-	private Context mContext;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mContext = this;
 		initViews();
 	}
 

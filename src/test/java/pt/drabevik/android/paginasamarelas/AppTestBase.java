@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -89,6 +91,11 @@ public abstract class AppTestBase {
 	/** Launches what from started last, which must be the given activity. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> activity) {
 		return launch(activity, started(from, activity));
+	}
+
+	/** The map that the map screen draws on. */
+	protected static GoogleMap googleMap(ResultsMapActivity map) {
+		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
 	/** The dialog on screen now, or null. */

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
@@ -137,8 +136,7 @@ public class DetailsJobsTest extends AppTestBase {
 		// The page's map link opens the map with this listing alone.
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://cache/update/start"));
 		ResultsMapActivity map = follow(activity, ResultsMapActivity.class);
-		List<Marker> markers = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-				.getMarkers();
+		List<Marker> markers = googleMap(map).getMarkers();
 		assertEquals(1, markers.size());
 		assertEquals(PESCADOR, markers.get(0).getTitle());
 

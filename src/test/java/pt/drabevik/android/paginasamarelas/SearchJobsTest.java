@@ -24,7 +24,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.text.Collator;
@@ -278,7 +277,7 @@ public class SearchJobsTest extends AppTestBase {
 		}
 		activity.onMenuItemSelected(0, menuItem(R.id.menu_map));
 		ResultsMapActivity map = follow(activity, ResultsMapActivity.class);
-		GoogleMap google = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		GoogleMap google = googleMap(map);
 		List<String> titles = new ArrayList<String>();
 		for (Marker marker : google.getMarkers()) {
 			titles.add(marker.getTitle());
@@ -308,8 +307,7 @@ public class SearchJobsTest extends AppTestBase {
 		ReflectionHelpers.setField(first, "latitude", "n/d");
 		activity.onMenuItemSelected(0, menuItem(R.id.menu_map));
 		ResultsMapActivity map = follow(activity, ResultsMapActivity.class);
-		List<Marker> markers = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-				.getMarkers();
+		List<Marker> markers = googleMap(map).getMarkers();
 		Marker last = markers.get(markers.size() - 1);
 		map.onInfoWindowClick(last);
 		Result detail = (Result) started(map, DetailsActivity.class).getSerializableExtra("DETAILS_RESULT");
