@@ -505,19 +505,19 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 	 * @return the star resource.
 	 */
 	private int getStarResource(float rating) {
-		boolean yelloTheme = Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow ? true : false;
-		return rating < 1.25 ? yelloTheme ? R.drawable.estrelas_amar_1 : R.drawable.estrelas_1 :
-				rating < 1.75 ? yelloTheme ? R.drawable.estrelas_amar_15 : R.drawable.estrelas_15 :
-						rating < 2.25 ? yelloTheme ? R.drawable.estrelas_amar_2 : R.drawable.estrelas_2 :
-								rating < 2.75 ? yelloTheme ? R.drawable.estrelas_amar_25 : R.drawable.estrelas_25 :
-										rating < 3.25 ? yelloTheme ? R.drawable.estrelas_amar_3 : R.drawable.estrelas_3 :
-												rating < 3.75 ? yelloTheme ? R.drawable.estrelas_amar_35
+		boolean yellowTheme = Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow ? true : false;
+		return rating < 1.25 ? yellowTheme ? R.drawable.estrelas_amar_1 : R.drawable.estrelas_1 :
+				rating < 1.75 ? yellowTheme ? R.drawable.estrelas_amar_15 : R.drawable.estrelas_15 :
+						rating < 2.25 ? yellowTheme ? R.drawable.estrelas_amar_2 : R.drawable.estrelas_2 :
+								rating < 2.75 ? yellowTheme ? R.drawable.estrelas_amar_25 : R.drawable.estrelas_25 :
+										rating < 3.25 ? yellowTheme ? R.drawable.estrelas_amar_3 : R.drawable.estrelas_3 :
+												rating < 3.75 ? yellowTheme ? R.drawable.estrelas_amar_35
 														: R.drawable.estrelas_35 :
-														rating < 4.25 ? yelloTheme ? R.drawable.estrelas_amar_4
+														rating < 4.25 ? yellowTheme ? R.drawable.estrelas_amar_4
 																: R.drawable.estrelas_4 :
-																rating < 4.75 ? yelloTheme ? R.drawable.estrelas_amar_45
+																rating < 4.75 ? yellowTheme ? R.drawable.estrelas_amar_45
 																		: R.drawable.estrelas_45 :
-																		yelloTheme ? R.drawable.estrelas_amar_5
+																		yellowTheme ? R.drawable.estrelas_amar_5
 																				: R.drawable.estrelas_5;
 	}
 

@@ -172,7 +172,7 @@ public abstract class NavigationActivity extends Activity implements
 		// Reselecting the current tab does nothing; the spinner also calls this when the selection
 		// is set in code.
 		if (itemPosition != currentActivity) {
-			int temp = currentActivity;
+			int previousActivity = currentActivity;
 			currentActivity = itemPosition;
 			Intent intent;
 
@@ -198,7 +198,7 @@ public abstract class NavigationActivity extends Activity implements
 					DialogUtils.attentionDialog(this,
 							getString(R.string.dialog_warning_missing_favorites))
 							.show();
-					currentActivity = temp;
+					currentActivity = previousActivity;
 					getSupportActionBar()
 							.setSelectedNavigationItem(currentActivity);
 					return true;
@@ -214,7 +214,7 @@ public abstract class NavigationActivity extends Activity implements
 					DialogUtils.attentionDialog(this,
 							getString(R.string.dialog_warning_missing_history))
 							.show();
-					currentActivity = temp;
+					currentActivity = previousActivity;
 					getSupportActionBar()
 							.setSelectedNavigationItem(currentActivity);
 					return true;
@@ -242,16 +242,16 @@ public abstract class NavigationActivity extends Activity implements
 		case android.R.id.home:
 			Intent intent;
 
-			int tempCurrentActivity;
+			int targetActivity;
 			// The home button opens the tab given in homeActivity if set, otherwise reopens the
 			// current tab.
 			if (homeActivity != -1) {
-				tempCurrentActivity = homeActivity;
+				targetActivity = homeActivity;
 				getSupportActionBar().setSelectedNavigationItem(homeActivity);
 			} else {
-				tempCurrentActivity = currentActivity;
+				targetActivity = currentActivity;
 			}
-			switch (tempCurrentActivity) {
+			switch (targetActivity) {
 			case SEARCH:
 				intent = new Intent(this, SearchActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -312,8 +312,8 @@ public abstract class NavigationActivity extends Activity implements
 
 			NetworkInfo[] networkInfos = cm.getAllNetworkInfo();
 
-			for (NetworkInfo tempNetworkInfo : networkInfos) {
-				if (tempNetworkInfo.isConnected()) {
+			for (NetworkInfo networkInfo : networkInfos) {
+				if (networkInfo.isConnected()) {
 					outcome = true;
 					break;
 				}

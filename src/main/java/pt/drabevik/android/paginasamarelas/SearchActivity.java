@@ -154,14 +154,14 @@ public class SearchActivity extends NavigationActivity implements
 	 */
 	private void setupTab(final View view, final String tag) {
 		View tabview = createTabView(tabHost.getContext(), tag);
-		TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview)
+		TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview)
 				.setContent(new TabContentFactory() {
 					@Override
 					public View createTabContent(String tag) {
 						return view;
 					}
 				});
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 
 	}
 

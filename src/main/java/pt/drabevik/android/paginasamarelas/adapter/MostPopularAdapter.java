@@ -35,17 +35,17 @@ public class MostPopularAdapter extends BaseAdapter implements AdapterView.OnIte
     private Context mContext;
     private LayoutInflater mInflater;
     private GridView gridView;
-    private View layout_2;
+    private View popularLayout;
 
     private ArrayList<GenericBOItem> categories;
 
     public MostPopularAdapter(Context context, GridView raiz, View layout) {
         mContext = context;
         gridView = raiz;
-        layout_2 = layout;
+        popularLayout = layout;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         categories = new ArrayList<GenericBOItem>();
-        // Starts loading inside the constructor, so gridView and layout_2 must already be non-null
+        // Starts loading inside the constructor, so gridView and popularLayout must already be non-null
         // here.
         new MostPopularTask().execute("");
     }
@@ -112,7 +112,7 @@ public class MostPopularAdapter extends BaseAdapter implements AdapterView.OnIte
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            layout_2.setVisibility(View.GONE);
+            popularLayout.setVisibility(View.GONE);
 
         }
 
@@ -147,19 +147,19 @@ public class MostPopularAdapter extends BaseAdapter implements AdapterView.OnIte
                 // With the blue theme the section stays hidden even when loading succeeds.
                 if (Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Blue) {
                     gridView.setVisibility(View.GONE);
-                    layout_2.setVisibility(View.GONE);
+                    popularLayout.setVisibility(View.GONE);
                 } else {
                     // Binds the grid to the adapter kept in Repository, and notifies this
                     // instance; they are assumed to be the same object.
                     gridView.setOnItemClickListener(Repository.getInstance().getGridAdapter());
                     gridView.setAdapter(Repository.getInstance().getGridAdapter());
                     gridView.setVisibility(View.VISIBLE);
-                    layout_2.setVisibility(View.VISIBLE);
+                    popularLayout.setVisibility(View.VISIBLE);
                     MostPopularAdapter.this.notifyDataSetChanged();
                 }
             } else {
                 gridView.setVisibility(View.GONE);
-                layout_2.setVisibility(View.GONE);
+                popularLayout.setVisibility(View.GONE);
             }
         }
     }

@@ -289,58 +289,58 @@ public class ResultAdapter extends BaseAdapter
      */
     private int getStarResource(float rating)
     {
-        boolean yelloTheme;
+        boolean yellowTheme;
         if( Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow )
         {
-            yelloTheme = true;
+            yellowTheme = true;
         }
         else
         {
-            yelloTheme = false;
+            yellowTheme = false;
         }
         if( rating < 1.25 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_1
+            return yellowTheme ? R.drawable.estrelas_amar_1
                     : R.drawable.estrelas_1;
         }
         else if( rating < 1.75 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_15
+            return yellowTheme ? R.drawable.estrelas_amar_15
                     : R.drawable.estrelas_15;
         }
         else if( rating < 2.25 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_2
+            return yellowTheme ? R.drawable.estrelas_amar_2
                     : R.drawable.estrelas_2;
         }
         else if( rating < 2.75 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_25
+            return yellowTheme ? R.drawable.estrelas_amar_25
                     : R.drawable.estrelas_25;
         }
         else if( rating < 3.25 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_3
+            return yellowTheme ? R.drawable.estrelas_amar_3
                     : R.drawable.estrelas_3;
         }
         else if( rating < 3.75 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_35
+            return yellowTheme ? R.drawable.estrelas_amar_35
                     : R.drawable.estrelas_35;
         }
         else if( rating < 4.25 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_4
+            return yellowTheme ? R.drawable.estrelas_amar_4
                     : R.drawable.estrelas_4;
         }
         else if( rating < 4.75 )
         {
-            return yelloTheme ? R.drawable.estrelas_amar_45
+            return yellowTheme ? R.drawable.estrelas_amar_45
                     : R.drawable.estrelas_45;
         }
         else
         {
-            return yelloTheme ? R.drawable.estrelas_amar_5
+            return yellowTheme ? R.drawable.estrelas_amar_5
                     : R.drawable.estrelas_5;
         }
     }

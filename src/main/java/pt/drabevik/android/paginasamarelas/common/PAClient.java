@@ -98,7 +98,7 @@ public class PAClient {
 				Utils.getDeviceName(), familyId, searchText, districtId, local,
 				subCategory);
 		HttpResponse response;
-		Banner response_constructed = null;
+		Banner banner = null;
 		try {
 			Log.d("Get Banners", gson.toJson(request));
 			StringEntity postBody = new StringEntity(gson.toJson(request));
@@ -111,7 +111,7 @@ public class PAClient {
 						BannerArray.class); // Deserialize
 				// Only the first banner is used. An empty array gives null.
 				if (responseArr.array.length > 0)
-					response_constructed = responseArr.array[0];
+					banner = responseArr.array[0];
 				else
 					return null;
 			} else {
@@ -127,7 +127,7 @@ public class PAClient {
 			return null;
 		}
 
-		return response_constructed;
+		return banner;
 	}
 
 	/**
