@@ -163,7 +163,7 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 			try {
 				startActivity(Intent.createChooser(intent, getString(R.string.details_send_email)));
 			} catch (ActivityNotFoundException ex) {
-				Toast.makeText(this, (CharSequence) getString(R.string.details_no_email), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getString(R.string.details_no_email), Toast.LENGTH_SHORT).show();
 			}
 		} else if (view.getId() == R.id.details_website) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -505,7 +505,7 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 	 * @return the star resource.
 	 */
 	private int getStarResource(float rating) {
-		boolean yellowTheme = Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow ? true : false;
+		boolean yellowTheme = Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow;
 		return rating < 1.25 ? yellowTheme ? R.drawable.estrelas_amar_1 : R.drawable.estrelas_1 :
 				rating < 1.75 ? yellowTheme ? R.drawable.estrelas_amar_15 : R.drawable.estrelas_15 :
 						rating < 2.25 ? yellowTheme ? R.drawable.estrelas_amar_2 : R.drawable.estrelas_2 :

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 
 import org.holoeverywhere.widget.ListView;
 import org.holoeverywhere.widget.TextView;
@@ -83,6 +82,6 @@ public class HistoryActivity extends NavigationActivity implements
 				Repository.getInstance().getAllHistory(HistoryActivity.this));
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
-		((ImageView)findViewById(R.id.ad_view)).setVisibility(View.GONE);
+		findViewById(R.id.ad_view).setVisibility(View.GONE);
 	}
 }

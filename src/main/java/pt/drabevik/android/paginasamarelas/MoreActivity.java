@@ -61,7 +61,7 @@ public class MoreActivity extends NavigationActivity implements
 		// Without any connected network, only a warning is shown and neither the banner nor the
 		// options are fetched.
 		if (!NavigationActivity.isNetworkAvailable(this)) {
-			pt.drabevik.android.paginasamarelas.common.DialogUtils.attentionDialog(this,
+			DialogUtils.attentionDialog(this,
 					getString(R.string.dialog_no_connection_more)).show();
 		} else {
 			Repository repo = Repository.getInstance();

@@ -223,7 +223,7 @@ public class SearchActivity extends NavigationActivity implements
 		setContentView(R.layout.activity_search);
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		mostPopularGrid = (GridView) findViewById(R.id.search_mostpopular);
-		popularLayout = (View) findViewById(R.id.search_layout_mostpopular);
+		popularLayout = findViewById(R.id.search_layout_mostpopular);
 		searchText = (EditText) findViewById(R.id.search_edittext);
 		adView = (ImageView) findViewById(R.id.ad_view);
 

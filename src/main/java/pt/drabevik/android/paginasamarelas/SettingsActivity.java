@@ -50,14 +50,14 @@ public class SettingsActivity extends NavigationActivity {
 			// A missing language preference id throws NoSuchFieldError at run time; it is caught
 			// so that the settings screen still opens without a language option.
 			try {
-				Preference pref = (Preference) findPreference(R.id.preferences_language);
+				Preference pref = findPreference(R.id.preferences_language);
 				pref.setOnPreferenceChangeListener(this);
 			} catch (NoSuchFieldError e) {
 			}
 
-			favoritePref = (Preference) findPreference(R.id.preferences_favorites);
+			favoritePref = findPreference(R.id.preferences_favorites);
 			favoritePref.setOnPreferenceClickListener(this);
-			historyPref = (Preference) findPreference(R.id.preferences_history);
+			historyPref = findPreference(R.id.preferences_history);
 			historyPref.setOnPreferenceClickListener(this);
 		}
 

@@ -95,7 +95,7 @@ public class CategoryAdapter extends BaseAdapter implements Serializable, View.O
 	}
 
 	public boolean isBrowsingParent() {
-		return browsingChilds ? false : true;
+		return !browsingChilds;
 	}
 
 	public void setChilds(GenericBOItem[] list) {

@@ -190,7 +190,7 @@ public class ResultAdapter extends BaseAdapter
             case RESULT_TYPE:
                 // A recycled view here always holds a ViewHolder, because "more" rows are recycled
                 // only among themselves by view type.
-                Result r = (Result) results.get(position);
+                Result r = results.get(position);
                 holder.name.setText(r.getName());
                 holder.address.setText(r.getAddress());
                 // Every visibility toggle below sets both branches, because recycled rows keep

@@ -96,9 +96,9 @@ public class LocationController implements LocationListener {
 	public boolean checkLocationAvailability() {
 		// The allowed providers come as a comma-separated list. An empty string means the user has
 		// location turned off.
-		String locationProviders = android.provider.Settings.Secure.getString(
+		String locationProviders = Settings.Secure.getString(
 				mContext.getContentResolver(),
-				android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+				Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
 		if (!locationProviders.equals("")) {
 			// Getting LocationManager object

@@ -175,8 +175,7 @@ public class PAClient {
 						entityContentReader, GenericBOItemArray.class); // Deserialize
 				// Gson leaves a field null when the JSON lacks it, so callers can get null as well
 				// as an empty array.
-				GenericBOItem[] return_array = responseArr.categories;
-				return return_array;
+				return responseArr.categories;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -234,8 +233,7 @@ public class PAClient {
 				GenericBOItemArray responseArr = gson.fromJson(
 						entityContentReader, GenericBOItemArray.class); // Deserialize
 				// The reply is read through the same categories field as the top-level categories.
-				GenericBOItem[] return_array = responseArr.categories;
-				return return_array;
+				return responseArr.categories;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -290,8 +288,7 @@ public class PAClient {
 				GenericBOItemArray responseArr = gson.fromJson(
 						entityContentReader, GenericBOItemArray.class); // Deserialize
 				// Provinces come back in the categories field as well.
-				GenericBOItem[] return_array = responseArr.categories;
-				return return_array;
+				return responseArr.categories;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -350,8 +347,7 @@ public class PAClient {
 						response.getEntity().getContent());
 				GenericBOItemArray responseArr = gson.fromJson(
 						entityContentReader, GenericBOItemArray.class); // Deserialize
-				GenericBOItem[] return_array = responseArr.categories;
-				return return_array;
+				return responseArr.categories;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -406,8 +402,7 @@ public class PAClient {
 						response.getEntity().getContent());
 				GenericBOItemArray responseArr = gson.fromJson(
 						entityContentReader, GenericBOItemArray.class); // Deserialize
-				GenericBOItem[] return_array = responseArr.categories;
-				return return_array;
+				return responseArr.categories;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -464,8 +459,7 @@ public class PAClient {
 						response.getEntity().getContent());
 				GenericBOItemArray responseArr = gson.fromJson(
 						entityContentReader, GenericBOItemArray.class); // Deserialize
-				GenericBOItem[] return_array = responseArr.categories;
-				return return_array;
+				return responseArr.categories;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -553,8 +547,7 @@ public class PAClient {
 						response.getEntity().getContent());
 				ResultArray responseArr = gson.fromJson(entityContentReader,
 						ResultArray.class); // Deserialize
-				Result[] return_array = responseArr.array;
-				return return_array;
+				return responseArr.array;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
@@ -753,8 +746,7 @@ public class PAClient {
 						response.getEntity().getContent());
 				MoreArray responseArr = gson.fromJson(entityContentReader,
 						MoreArray.class); // Deserialize
-				MoreItem[] return_array = responseArr.array;
-				return return_array;
+				return responseArr.array;
 			} else {
 				throw new IOException(inputStreamString(response.getEntity()
 						.getContent()));
