@@ -109,7 +109,7 @@ public class AdvancedSearchActivity extends NavigationActivity implements
 
 	@Override
 	protected void setCurrentActivity() {
-		currentActivity = 0;
+		currentActivity = NavigationActivity.SEARCH;
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class AdvancedSearchActivity extends NavigationActivity implements
 	public void onClickFind(View element) {
 		if (checkFields()) {
 			Intent i = new Intent(this, ResultsActivity.class);
-			i.putExtra("result_type", 2);
+			i.putExtra("result_type", ResultsActivity.TYPE_ADVANCED);
 			i.putExtra("extra_searchterm", searchText.getText().toString());
 
 			if (parentCategory.getSelectedItemPosition() != 0) {

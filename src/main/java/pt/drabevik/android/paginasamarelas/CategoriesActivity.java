@@ -130,7 +130,7 @@ public class CategoriesActivity extends NavigationActivity implements
 				listAdapter.setSubCategory(pos, loadingDialog);
 			} else {
 				Intent i = new Intent(this, ResultsActivity.class);
-				i.putExtra("result_type", 2);
+				i.putExtra("result_type", ResultsActivity.TYPE_ADVANCED);
 				i.putExtra("extra_category", currentParent);
 				i.putExtra("extra_subcategory", ((GenericBOItem) listAdapter.getItem(pos)).getId());
 	
@@ -157,7 +157,7 @@ public class CategoriesActivity extends NavigationActivity implements
 
 	@Override
 	protected void setCurrentActivity() {
-		currentActivity = 1;
+		currentActivity = NavigationActivity.CATEGORIES;
 	}
 
 	@Override

@@ -322,7 +322,7 @@ public class DetailsActivity extends NavigationActivity implements AdapterView.O
 	protected void setCurrentActivity() {
 		// Index of this screen in the navigation list, used when no home index arrives in the
 		// intent.
-		currentActivity = 0;
+		currentActivity = NavigationActivity.SEARCH;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import org.holoeverywhere.widget.TextView;
 
 import pt.drabevik.android.paginasamarelas.adapter.ResultAdapter;
 import pt.drabevik.android.paginasamarelas.common.DialogUtils;
+import pt.drabevik.android.paginasamarelas.common.PAClient;
 import pt.drabevik.android.paginasamarelas.common.Repository;
 import pt.drabevik.android.paginasamarelas.common.tasks.BannerTask;
 import pt.drabevik.android.paginasamarelas.domain.Result;
@@ -86,7 +87,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 
 					// The start index is 1-based: page 0 starts at 1, page 2 starts at 21.
 					listAdapter.new AdvancedSearchTask(this, loadingDialog, listView, errorText, searchTerm, "", "", "",
-							"", "", "", currentPage * 10 + 1, false).execute();
+							"", "", "", currentPage * PAClient.POSTS_QUANTITY + 1, false).execute();
 					break;
 
 				case TYPE_CATEGORY:
@@ -95,7 +96,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 					subCategory = getIntent().getStringExtra(EXTRA_KEY_SUBCATEGORY);
 
 					listAdapter.new AdvancedSearchTask(this, loadingDialog, listView, errorText, "", category,
-							subCategory, "", "", "", "", currentPage * 10 + 1, false).execute();
+							subCategory, "", "", "", "", currentPage * PAClient.POSTS_QUANTITY + 1, false).execute();
 					break;
 
 				case TYPE_ADVANCED:
@@ -121,7 +122,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 					contact = (contact == null) ? "" : contact;
 
 					listAdapter.new AdvancedSearchTask(this, loadingDialog, listView, errorText, searchTerm, category,
-							subCategory, district, local, contactType, contact, currentPage * 10 + 1, false).execute();
+							subCategory, district, local, contactType, contact, currentPage * PAClient.POSTS_QUANTITY + 1, false).execute();
 					break;
 
 				default:
@@ -196,8 +197,8 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long index) {
 		switch (listAdapter.getItemViewType(pos)) {
-		// View type 0 is a result row; type 1 is the row that loads more results.
-		case 0:
+		// A result row opens its details; the last row loads more results.
+		case ResultAdapter.RESULT_TYPE:
 			Intent intent = new Intent(this, DetailsActivity.class);
 			Result clickedResult = (Result) listAdapter.getItem(pos);
 			// The current theme is written onto the Result before it is passed to DetailsActivity.
@@ -206,7 +207,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 			intent.putExtra("HOME_ACTIVITY_KEY", currentActivity);
 			startActivity(intent);
 			break;
-		case 1:
+		case ResultAdapter.MORE_TYPE:
 			// The page counter goes up before the request, so after the first load the second page
 			// starts at index 11.
 			currentPage++;
@@ -216,7 +217,7 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 			loadingDialog.setCancelable(true);
 
 			listAdapter.new AdvancedSearchTask(this, loadingDialog, listView, errorText, searchTerm, category,
-					subCategory, district, local, contactType, contact, currentPage * 10 + 1, true).execute(currentOrder);
+					subCategory, district, local, contactType, contact, currentPage * PAClient.POSTS_QUANTITY + 1, true).execute(currentOrder);
 
 			break;
 		default:
@@ -226,8 +227,8 @@ public class ResultsActivity extends NavigationActivity implements AdapterView.O
 
 	@Override
 	protected void setCurrentActivity() {
-		// The value 0 is passed to DetailsActivity as HOME_ACTIVITY_KEY.
-		currentActivity = 0;
+		// The search tab is passed to DetailsActivity as HOME_ACTIVITY_KEY.
+		currentActivity = NavigationActivity.SEARCH;
 	}
 
 	@Override

@@ -200,7 +200,7 @@ public class ResultsMapActivity extends NavigationActivity implements GoogleMap.
 
 	@Override
 	protected void setCurrentActivity() {
-		currentActivity = 0;
+		currentActivity = NavigationActivity.SEARCH;
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public class SearchActivity extends NavigationActivity implements
 				Intent i = new Intent(this, ResultsActivity.class);
 				// Result type 0 together with the raw search term selects a free-text search in
 				// the results screen.
-				i.putExtra("result_type", 0);
+				i.putExtra("result_type", ResultsActivity.TYPE_SIMPLE);
 				i.putExtra("extra_searchterm", searchText.getText().toString());
 				startActivity(i);
 			} else
@@ -255,7 +255,7 @@ public class SearchActivity extends NavigationActivity implements
 	@Override
 	protected void setCurrentActivity() {
 		// Index of this screen in the navigation menu.
-		currentActivity = 0;
+		currentActivity = NavigationActivity.SEARCH;
 	}
 
 	private boolean checkFields() {

@@ -24,7 +24,7 @@ public class SettingsActivity extends NavigationActivity {
 
 	@Override
 	protected void setCurrentActivity() {
-		currentActivity = 4;
+		currentActivity = NavigationActivity.MORE;
 	}
 
 	@Override

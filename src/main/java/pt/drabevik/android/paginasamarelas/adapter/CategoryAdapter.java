@@ -260,7 +260,7 @@ public class CategoryAdapter extends BaseAdapter implements Serializable, View.O
 	@Override
 	public void onClick(View v) {
 		Intent i = new Intent(mContext, ResultsActivity.class);
-		i.putExtra("result_type", 2);
+		i.putExtra("result_type", ResultsActivity.TYPE_ADVANCED);
 		// Reads back the id tagged on the parent row's icon; the cast assumes getId returns a
 		// String.
 		i.putExtra("extra_category", (String) v.getTag());

@@ -167,7 +167,7 @@ public class MostPopularAdapter extends BaseAdapter implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(mContext, ResultsActivity.class);
-        intent.putExtra("result_type", 1);
+        intent.putExtra("result_type", ResultsActivity.TYPE_CATEGORY);
         // The category and subcategory extras come from the family and title ids of the tapped
         // item.
         intent.putExtra("extra_category", categories.get(position).getIdFamily());

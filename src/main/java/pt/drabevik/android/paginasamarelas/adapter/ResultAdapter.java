@@ -451,7 +451,7 @@ public class ResultAdapter extends BaseAdapter
                         (Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow) ? "pa"
                                 : "pb", latitude, longitude, searchTerm,
                                 district, local, category, subCategory,
-                                contactType, contact, startingItem, 10, 0, order);
+                                contactType, contact, startingItem, PAClient.POSTS_QUANTITY, 0, order);
 
             }catch(JsonParseException e)
             {
@@ -476,7 +476,7 @@ public class ResultAdapter extends BaseAdapter
             {
                 // A short page means the server has nothing more, so the "more" row is dropped; a
                 // full page of 10 keeps it.
-                if( result.length < 10 )
+                if( result.length < PAClient.POSTS_QUANTITY )
                 {
                     setShowMore(false);
                 }
