@@ -3,8 +3,7 @@ package pt.drabevik.android.paginasamarelas.common.interfaces;
 import android.content.BroadcastReceiver;
 
 /**
- * Callback surface for screens that refresh from background downloads; implementations are not
- * shown.
+ * Callback surface for screens that refresh from background downloads.
  */
 public interface IBackgroundUpdater {
 
