@@ -132,10 +132,6 @@ public class MoreActivity extends NavigationActivity implements
 
 		private MoreItem[] moreOptions;
 
-		@SuppressWarnings("unused")
-		public MoreTask() {
-		}
-
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			try {
