@@ -45,8 +45,8 @@ public class MostPopularAdapter extends BaseAdapter implements AdapterView.OnIte
         popularLayout = layout;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         categories = new ArrayList<GenericBOItem>();
-        // Starts loading inside the constructor, so gridView and popularLayout must already be non-null
-        // here.
+        // Starts loading inside the constructor, so gridView and popularLayout must already be
+        // non-null here.
         new MostPopularTask().execute("");
     }
 

@@ -289,15 +289,7 @@ public class ResultAdapter extends BaseAdapter
      */
     private int getStarResource(float rating)
     {
-        boolean yellowTheme;
-        if( Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow )
-        {
-            yellowTheme = true;
-        }
-        else
-        {
-            yellowTheme = false;
-        }
+        boolean yellowTheme = Repository.getInstance().getTheme() == R.style.PaginasAmarelas_Theme_Yellow;
         if( rating < 1.25 )
         {
             return yellowTheme ? R.drawable.estrelas_amar_1
